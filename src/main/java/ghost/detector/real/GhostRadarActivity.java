@@ -1152,16 +1152,15 @@ public class GhostRadarActivity extends Activity implements
 		if(y<min)
 			y+=min;
 		
-		// The second check runs after the first, so any value below 0.66666 ends at 0. The result
-		// is size 1 for values of at least 0.66666 and size 0 otherwise; the size-2 assignment is
-		// always overwritten.
+		// The result is size 1 for values of at least 0.66666, size 0 below that and size 2 below
+		// 0.33333.
 		tamanio=1;
 		
-		if(relX1[minutos]<0.33333f)
-			tamanio=2;
-
 		if(relX1[minutos]<0.66666f)
 			tamanio=0;
+
+		if(relX1[minutos]<0.33333f)
+			tamanio=2;
 
 		return new Fantasma(x, y, tamanio,relX1[minutos]);
 		
@@ -1184,11 +1183,11 @@ public class GhostRadarActivity extends Activity implements
 
 		tamanio=1;
 		
-		if(relX2[minutos]<0.33333f)
-			tamanio=2;
-
 		if(relX2[minutos]<0.66666f)
 			tamanio=0;
+
+		if(relX2[minutos]<0.33333f)
+			tamanio=2;
 		
 		return new Fantasma(x, y, tamanio,relX2[minutos]);
 		
@@ -1211,11 +1210,11 @@ public class GhostRadarActivity extends Activity implements
 		
 		tamanio=1;
 		
-		if(relX3[minutos]<0.33333f)
-			tamanio=2;
-
 		if(relX3[minutos]<0.66666f)
 			tamanio=0;
+
+		if(relX3[minutos]<0.33333f)
+			tamanio=2;
 
 		return new Fantasma(x, y, tamanio,relX3[minutos]);
 		
