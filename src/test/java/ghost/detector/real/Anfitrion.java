@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The part of the host that Robolectric lacks: a surface that SurfaceView's holder hands out as a
- * Canvas on a Bitmap the size of the display, about sixty frames a second, and whose creation the
- * host announces; and an orientation sensor. As on a device, killing the process ends the thread
- * that draws on the surface.
+ * Canvas on a Bitmap the size of the display, 16 ms apart as a display's refresh paces them, and
+ * whose creation the host announces; and an orientation sensor. As on a device, killing the
+ * process ends the thread that draws on the surface.
  */
 public class Anfitrion {
 

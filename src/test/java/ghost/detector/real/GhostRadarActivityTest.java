@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,7 +73,7 @@ public class GhostRadarActivityTest {
 		throw new NoSuchMethodException(metodo);
 	}
 
-	private static void esperar(java.util.function.BooleanSupplier condicion, long ms) throws InterruptedException {
+	private static void esperar(BooleanSupplier condicion, long ms) throws InterruptedException {
 		long fin = System.currentTimeMillis() + ms;
 		while (!condicion.getAsBoolean() && System.currentTimeMillis() < fin) {
 			Thread.sleep(10);
