@@ -56,7 +56,7 @@ public class GhostRadarActivity extends Activity implements
 	private Paint iPaint = new Paint();
 	private Paint pRojo = new Paint();
 	private Paint pNegro = new Paint();
-	private static float valorBrujula;
+	private static volatile float valorBrujula;
 	int anchoPantalla, altoPantalla;
 	ArrayList<Fantasma> fantasmas;
 	int anguloBarrido = 0;
@@ -483,6 +483,8 @@ public class GhostRadarActivity extends Activity implements
 	public class Radar extends SurfaceView implements SurfaceHolder.Callback {
 
 		private RadarThread _thread;
+		// The compass reading that one frame is drawn with, taken once in pintarRadar.
+		private float brujulaDelCuadro;
 
 		public Radar(Context context) {
 
@@ -566,7 +568,7 @@ public class GhostRadarActivity extends Activity implements
 				// This undoes the rotation from pintarRadar. The translate below undoes its move
 				// to the centre, so the black bar (one tenth of the height) is drawn in screen
 				// coordinates.
-				c.rotate(valorBrujula);
+				c.rotate(brujulaDelCuadro);
 				// The sweep advances 3° per frame, so one revolution takes 120 frames. Wrapping
 				// clears pasoBarra so each ghost can flash once per revolution.
 				anguloBarrido += 3;		
@@ -706,7 +708,7 @@ public class GhostRadarActivity extends Activity implements
 					double angulo = dameGrados(fantasmas.get(x));
 					// This adds the compass offset and wraps once. For example, a bearing of 100
 					// with a compass reading of 300 gives 460, which becomes 100.
-					angulo += (360-valorBrujula);
+					angulo += (360-brujulaDelCuadro);
 					
 					if (angulo > 360) {
 						
@@ -826,7 +828,8 @@ public class GhostRadarActivity extends Activity implements
 			if (c != null) {
 				c.translate(anchoPantalla / 2, altoPantalla / 2);
 
-				c.rotate(-valorBrujula);
+				brujulaDelCuadro = valorBrujula;
+				c.rotate(-brujulaDelCuadro);
 				c.drawLine(0, -altoPantalla / 2, 0, altoPantalla / 2, verde);
 				c.drawLine(-anchoPantalla, 0, anchoPantalla, 0, verde);
 				c.drawLine(-anchoPantalla, -altoPantalla / 2, anchoPantalla, altoPantalla / 2, verde);

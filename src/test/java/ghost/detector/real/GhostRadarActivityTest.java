@@ -146,7 +146,10 @@ public class GhostRadarActivityTest {
 		int despues = new Date().getSeconds();
 		assertEquals(2, actividad.fantasmas.size());
 		Fantasma segundo = actividad.fantasmas.get(1);
-		int s = segundo.getTesla() == GhostRadarActivity.relX2[antes] ? antes : despues;
+		int s = antes;
+		while (s < despues && segundo.getTesla() != GhostRadarActivity.relX2[s]) {
+			s++;
+		}
 		assertEquals(GhostRadarActivity.relX2[s], segundo.getTesla(), 0);
 		float y = actividad.max * GhostRadarActivity.relY2[s];
 		assertEquals(y < actividad.min ? y + actividad.min : y, segundo.getPosY(), 0.001);
@@ -194,6 +197,25 @@ public class GhostRadarActivityTest {
 		Field brujula = GhostRadarActivity.class.getDeclaredField("valorBrujula");
 		brujula.setAccessible(true);
 		assertEquals(90, brujula.getFloat(null), 1);
+
+		// A reading that arrives in the middle of a frame: the top bar is still drawn unturned.
+		float[] giro = { 0 };
+		long[] tiempo = { 240000000L };
+		GhostRadarActivity actividad = controlador.get();
+		Anfitrion.radar(actividad).ejecutandoRadar(new Canvas(Bitmap.createBitmap(
+				actividad.anchoPantalla, actividad.altoPantalla, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void rotate(float grados) {
+				super.rotate(grados);
+				giro[0] += grados;
+				for (int i = 0; i < 12; i++) {
+					sombra.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientacion)
+							.setValues(new float[] { 180, 0, 0 }).setTimestamp(tiempo[0] += 20000000L).build());
+				}
+			}
+		});
+		assertEquals(180, brujula.getFloat(null), 1);
+		assertEquals(0, giro[0], 0.001);
 		controlador.pause().stop();
 		assertTrue(sombra.getListeners().isEmpty());
 	}
