@@ -200,7 +200,6 @@ public class GhostRadarActivityTest {
 
 		// A reading that arrives in the middle of a frame: the top bar is still drawn unturned.
 		float[] giro = { 0 };
-		long[] tiempo = { 240000000L };
 		GhostRadarActivity actividad = controlador.get();
 		Anfitrion.radar(actividad).ejecutandoRadar(new Canvas(Bitmap.createBitmap(
 				actividad.anchoPantalla, actividad.altoPantalla, Bitmap.Config.ARGB_8888)) {
@@ -208,10 +207,7 @@ public class GhostRadarActivityTest {
 			public void rotate(float grados) {
 				super.rotate(grados);
 				giro[0] += grados;
-				for (int i = 0; i < 12; i++) {
-					sombra.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientacion)
-							.setValues(new float[] { 180, 0, 0 }).setTimestamp(tiempo[0] += 20000000L).build());
-				}
+				actividad.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] { 180, 0, 0 });
 			}
 		});
 		assertEquals(180, brujula.getFloat(null), 1);
