@@ -101,7 +101,6 @@ public class GhostRadarActivityTest {
 		return n;
 	}
 
-	// Job 1
 	@Test
 	public void radarDibujaCadaCuadro() throws Exception {
 		GhostRadarActivity actividad = Anfitrion.arrancar().get();
@@ -113,7 +112,6 @@ public class GhostRadarActivityTest {
 		assertTrue(contar(cuadro, 0, 0, 100, 60, 60, 255) > 2 * (actividad.anchoPantalla + actividad.altoPantalla));
 	}
 
-	// Job 2
 	@Test
 	public void ayudaHastaNoMostrarMas() {
 		GhostRadarActivity actividad = Anfitrion.arrancar().get();
@@ -137,7 +135,6 @@ public class GhostRadarActivityTest {
 		assertEquals(mostrados, ShadowDialog.getShownDialogs().size());
 	}
 
-	// Job 3
 	@Test
 	public void fantasmaDetectadoSeMuestra() throws Exception {
 		fijarReloj(5, 0, 10);
@@ -161,7 +158,6 @@ public class GhostRadarActivityTest {
 		assertTrue(contar(cuadro, 60, 150, 60, 150, 255, 150) > 20);
 	}
 
-	// Job 4
 	@Test
 	public void fantasmasSeMuevenYVuelven() throws Exception {
 		fijarReloj(10, 0, 0);
@@ -182,7 +178,6 @@ public class GhostRadarActivityTest {
 		assertTrue(System.currentTimeMillis() - vacio > 9500);
 	}
 
-	// Job 5
 	@Test
 	public void brujulaGiraElRadar() throws Exception {
 		ActivityController<GhostRadarActivity> controlador = Anfitrion.arrancar();
@@ -216,7 +211,6 @@ public class GhostRadarActivityTest {
 		assertTrue(sombra.getListeners().isEmpty());
 	}
 
-	// Job 6
 	@Test
 	public void menuInfo() {
 		GhostRadarActivity actividad = Anfitrion.arrancar().get();
@@ -231,7 +225,6 @@ public class GhostRadarActivityTest {
 		assertEquals(View.GONE, info.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 	}
 
-	// Job 7
 	@Test
 	public void menuValorarAbreLaTienda() {
 		GhostRadarActivity actividad = Anfitrion.arrancar().get();
@@ -243,7 +236,6 @@ public class GhostRadarActivityTest {
 		assertTrue(actividad.isFinishing());
 	}
 
-	// Job 8
 	@Test
 	public void atrasPreguntaAntesDeSalir() throws Exception {
 		ActivityController<GhostRadarActivity> controlador = Anfitrion.arrancar();
@@ -271,7 +263,6 @@ public class GhostRadarActivityTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	// Job 9
 	@Test
 	public void publicidadSeCarga() {
 		GhostRadarActivity actividad = Anfitrion.arrancar().get();
@@ -280,7 +271,6 @@ public class GhostRadarActivityTest {
 		assertTrue(GhostRadarActivity.interstitial.isLoaded());
 	}
 
-	// Job 10
 	@Test
 	public void botonMasUnoConLaTienda() {
 		GhostRadarActivity actividad = Anfitrion.arrancar().get();
