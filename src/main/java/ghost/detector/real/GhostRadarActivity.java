@@ -255,7 +255,7 @@ public class GhostRadarActivity extends Activity implements
 		fantasma = BitmapFactory.decodeResource(getResources(),
 				R.drawable.fantasma2);
 
-		// There are three ghost sizes, indexed by tamanio 0, 1 and 2.
+		// There are three ghost sizes, one for each tamanio: CHICO, MEDIANO and GRANDE.
 		fantasmaC= Bitmap.createScaledBitmap(fantasma, anchoPantalla/12, anchoPantalla/12, true);
 		fantasmaM= Bitmap.createScaledBitmap(fantasma, anchoPantalla/10, anchoPantalla/10, true);
 		fantasmaG= Bitmap.createScaledBitmap(fantasma, anchoPantalla/8, anchoPantalla/8, true);
@@ -454,7 +454,7 @@ public class GhostRadarActivity extends Activity implements
 	private void cargarConfiguracion() {
 
 		SharedPreferences settings = getSharedPreferences("PERFIL_GHOST",
-				0);
+				MODE_PRIVATE);
 		// The default is "1", so help is shown until the user picks the don't-show-again option.
 		String ayuda = settings.getString("ayuda_ghost", "1");
 		System.out.println("GHOST RADAR---------------------------:AYUDA:"+ayuda);
@@ -469,7 +469,7 @@ public class GhostRadarActivity extends Activity implements
 	public void sacarAyuda() {
 		
 		SharedPreferences settings = getSharedPreferences("PERFIL_GHOST",
-				0);
+				MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 		
@@ -754,7 +754,7 @@ public class GhostRadarActivity extends Activity implements
 						
 						switch (fantasmas.get(x).getTamanio()) {
 						
-						case 0:
+						case Fantasma.CHICO:
 
 							c.drawBitmap(fantasmaC, fantasmas.get(x).getPosX(),
 									fantasmas.get(x).getPosY(), mPaint);
@@ -762,7 +762,7 @@ public class GhostRadarActivity extends Activity implements
 							c.drawLine(fantasmas.get(x).getPosX()+(fantasmaC.getWidth()/2),fantasmas.get(x).getPosY()+(fantasmaC.getHeight()/2) , 0, 0,pBlanco);
 							break;
 
-						case 1:
+						case Fantasma.MEDIANO:
 
 							c.drawBitmap(fantasmaM, fantasmas.get(x).getPosX(),
 									fantasmas.get(x).getPosY(), mPaint);
@@ -770,7 +770,7 @@ public class GhostRadarActivity extends Activity implements
 							c.drawLine(fantasmas.get(x).getPosX()+(fantasmaM.getWidth()/2),fantasmas.get(x).getPosY()+(fantasmaM.getHeight()/2) , 0, 0,pBlanco);
 							break;
 
-						case 2:
+						case Fantasma.GRANDE:
 
 							c.drawBitmap(fantasmaG, fantasmas.get(x).getPosX(),
 									fantasmas.get(x).getPosY(), mPaint);
@@ -1155,15 +1155,15 @@ public class GhostRadarActivity extends Activity implements
 		if(y<min)
 			y+=min;
 		
-		// The result is size 1 for values of at least 0.66666, size 0 below that and size 2 below
+		// The result is MEDIANO for values of at least 0.66666, CHICO below that and GRANDE below
 		// 0.33333.
-		tamanio=1;
+		tamanio=Fantasma.MEDIANO;
 		
 		if(relX1[minutos]<0.66666f)
-			tamanio=0;
+			tamanio=Fantasma.CHICO;
 
 		if(relX1[minutos]<0.33333f)
-			tamanio=2;
+			tamanio=Fantasma.GRANDE;
 
 		return new Fantasma(x, y, tamanio,relX1[minutos]);
 		
@@ -1184,13 +1184,13 @@ public class GhostRadarActivity extends Activity implements
 		if(y<min)
 			y+=min;
 
-		tamanio=1;
+		tamanio=Fantasma.MEDIANO;
 		
 		if(relX2[minutos]<0.66666f)
-			tamanio=0;
+			tamanio=Fantasma.CHICO;
 
 		if(relX2[minutos]<0.33333f)
-			tamanio=2;
+			tamanio=Fantasma.GRANDE;
 		
 		return new Fantasma(x, y, tamanio,relX2[minutos]);
 		
@@ -1211,13 +1211,13 @@ public class GhostRadarActivity extends Activity implements
 		if(y<min)
 			y+=min;
 		
-		tamanio=1;
+		tamanio=Fantasma.MEDIANO;
 		
 		if(relX3[minutos]<0.66666f)
-			tamanio=0;
+			tamanio=Fantasma.CHICO;
 
 		if(relX3[minutos]<0.33333f)
-			tamanio=2;
+			tamanio=Fantasma.GRANDE;
 
 		return new Fantasma(x, y, tamanio,relX3[minutos]);
 		

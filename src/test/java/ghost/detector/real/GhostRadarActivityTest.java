@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -128,7 +129,7 @@ public class GhostRadarActivityTest {
 		assertTrue(ayuda.isShowing());
 		ayuda.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("0", actividad.getSharedPreferences("PERFIL_GHOST", 0).getString("ayuda_ghost", null));
+		assertEquals("0", actividad.getSharedPreferences("PERFIL_GHOST", Context.MODE_PRIVATE).getString("ayuda_ghost", null));
 
 		int mostrados = ShadowDialog.getShownDialogs().size();
 		Anfitrion.arrancar();
@@ -298,7 +299,8 @@ public class GhostRadarActivityTest {
 			float[] relX = (float[]) GhostRadarActivity.class.getDeclaredField("relX" + tabla).get(null);
 			for (int s = 0; s < 60; s++) {
 				Fantasma f = (Fantasma) llamar(actividad, "dameFantasma" + tabla, s);
-				assertEquals(relX[s] < 0.33333f ? 2 : relX[s] < 0.66666f ? 0 : 1, f.getTamanio());
+				assertEquals(relX[s] < 0.33333f ? Fantasma.GRANDE : relX[s] < 0.66666f ? Fantasma.CHICO : Fantasma.MEDIANO,
+						f.getTamanio());
 			}
 		}
 	}
