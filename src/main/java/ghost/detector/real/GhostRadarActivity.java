@@ -956,15 +956,15 @@ public class GhostRadarActivity extends Activity implements
 			
 			Date fecha = new Date();
 
-			int hora= fecha.getSeconds();
+			int franja= fecha.getSeconds();
 
 			// A seconds value of 60 or 61 gives 12, which the wrap below turns into 0, so the
 			// index stays in 0–11.
-			hora=hora/5;
+			franja=franja/5;
 			
-			if(hora>=12){
+			if(franja>=12){
 				
-				hora-=12;
+				franja-=12;
 				
 			}
 			// These are per-slot step offsets in pixels, with one entry for each five-second slot.
@@ -979,8 +979,8 @@ public class GhostRadarActivity extends Activity implements
 					float x= fantasmas.get(0).getPosX();
 					float y= fantasmas.get(0).getPosY();
 					
-					x+=dirX1[hora];
-					y+=dirY1[hora];
+					x+=dirX1[franja];
+					y+=dirY1[franja];
 										
 					// A ghost keeps moving only while both |x| and |y| stay below max. Otherwise
 					// it is removed.
@@ -1000,11 +1000,11 @@ public class GhostRadarActivity extends Activity implements
 									
 				}
 
-				hora+=3;
+				franja+=3;
 				
-				if(hora>=12){
+				if(franja>=12){
 					
-					hora-=12;
+					franja-=12;
 					
 				}
 				
@@ -1013,8 +1013,8 @@ public class GhostRadarActivity extends Activity implements
 					float x= fantasmas.get(1).getPosX();
 					float y= fantasmas.get(1).getPosY();
 					
-					x+=dirX1[hora];
-					y+=dirY1[hora];
+					x+=dirX1[franja];
+					y+=dirY1[franja];
 										
 					if((Math.abs(x)<max) && (Math.abs(y)<max)){
 							
@@ -1030,11 +1030,11 @@ public class GhostRadarActivity extends Activity implements
 											
 				}
 				
-				hora+=3;
+				franja+=3;
 				
-				if(hora>=12){
+				if(franja>=12){
 					
-					hora-=12;
+					franja-=12;
 					
 				}
 
@@ -1044,8 +1044,8 @@ public class GhostRadarActivity extends Activity implements
 					float x= fantasmas.get(2).getPosX();
 					float y= fantasmas.get(2).getPosY();
 					
-					x+=dirX1[hora];
-					y+=dirY1[hora];
+					x+=dirX1[franja];
+					y+=dirY1[franja];
 										
 					if((Math.abs(x)<max) && (Math.abs(y)<max)){
 							
@@ -1137,7 +1137,7 @@ public class GhostRadarActivity extends Activity implements
 	 * Callers pass the current second, so the same second always yields the same position and
 	 * size.
 	 */
-	private Fantasma dameFantasma1(int minutos){
+	private Fantasma dameFantasma1(int segundos){
 		
 		float x,y;
 		int tamanio;
@@ -1145,12 +1145,12 @@ public class GhostRadarActivity extends Activity implements
 		// Table values are scaled by max, which is half the screen width, and anything below min
 		// gets min added. With a width of 720, max is 360 and min is 60, so 0.4066 gives about
 		// 146.4 and -0.3174 gives about -114.3 + 60 = -54.3.
-		x=max * relX1[minutos];
+		x=max * relX1[segundos];
 		
 		if(x<min)
 			x+=min;
 		
-		y=max * relY1[minutos];
+		y=max * relY1[segundos];
 		
 		if(y<min)
 			y+=min;
@@ -1159,67 +1159,67 @@ public class GhostRadarActivity extends Activity implements
 		// 0.33333.
 		tamanio=Fantasma.MEDIANO;
 		
-		if(relX1[minutos]<0.66666f)
+		if(relX1[segundos]<0.66666f)
 			tamanio=Fantasma.CHICO;
 
-		if(relX1[minutos]<0.33333f)
+		if(relX1[segundos]<0.33333f)
 			tamanio=Fantasma.GRANDE;
 
-		return new Fantasma(x, y, tamanio,relX1[minutos]);
+		return new Fantasma(x, y, tamanio,relX1[segundos]);
 		
 	}
 	
-	private Fantasma dameFantasma2(int minutos){
+	private Fantasma dameFantasma2(int segundos){
 		
 		float x,y;
 		int tamanio;
 		
-		x=max * relX2[minutos];
+		x=max * relX2[segundos];
 		
 		if(x<min)
 			x+=min;
 		
-		y=max * relY2[minutos];
+		y=max * relY2[segundos];
 		
 		if(y<min)
 			y+=min;
 
 		tamanio=Fantasma.MEDIANO;
 		
-		if(relX2[minutos]<0.66666f)
+		if(relX2[segundos]<0.66666f)
 			tamanio=Fantasma.CHICO;
 
-		if(relX2[minutos]<0.33333f)
+		if(relX2[segundos]<0.33333f)
 			tamanio=Fantasma.GRANDE;
 		
-		return new Fantasma(x, y, tamanio,relX2[minutos]);
+		return new Fantasma(x, y, tamanio,relX2[segundos]);
 		
 	}
 			
-	private Fantasma dameFantasma3(int minutos){
+	private Fantasma dameFantasma3(int segundos){
 		
 		float x,y;
 		int tamanio;
 		
-		x=max * relX3[minutos];
+		x=max * relX3[segundos];
 		
 		if(x<min)
 			x+=min;
 		
-		y=max * relY3[minutos];
+		y=max * relY3[segundos];
 		
 		if(y<min)
 			y+=min;
 		
 		tamanio=Fantasma.MEDIANO;
 		
-		if(relX3[minutos]<0.66666f)
+		if(relX3[segundos]<0.66666f)
 			tamanio=Fantasma.CHICO;
 
-		if(relX3[minutos]<0.33333f)
+		if(relX3[segundos]<0.33333f)
 			tamanio=Fantasma.GRANDE;
 
-		return new Fantasma(x, y, tamanio,relX3[minutos]);
+		return new Fantasma(x, y, tamanio,relX3[segundos]);
 		
 	}
 
