@@ -50,7 +50,7 @@ public class GhostRadarActivity extends Activity implements
 	private static final int DIALOG_SALIR = 3;
 	private SensorManager mSensorManager;
 	private Paint mPaint = new Paint();
-	private Paint verde =new Paint();
+	private Paint pAzul =new Paint();
 	private Paint azul =new Paint();
 	private Paint pBlanco =new Paint();
 	private Paint iPaint = new Paint();
@@ -232,10 +232,10 @@ public class GhostRadarActivity extends Activity implements
 
 		LinearLayout contenedor= (LinearLayout) findViewById(R.id.contenedor);
 		
-		verde.setColor(Color.BLUE);
-		verde.setTextSize(anchoPantalla/20);
-		verde.setTextAlign(Paint.Align.CENTER);
-		verde.setStyle(Style.STROKE);
+		pAzul.setColor(Color.BLUE);
+		pAzul.setTextSize(anchoPantalla/20);
+		pAzul.setTextAlign(Paint.Align.CENTER);
+		pAzul.setStyle(Style.STROKE);
 		
 		azul.setColor(Color.BLUE);
 		mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -662,11 +662,11 @@ public class GhostRadarActivity extends Activity implements
 			aux4 =aux4.substring(0, 10);
 			
 			try{
-			c.drawText(aux1+"", anchoPantalla-(anchoPantalla/4), altoPantalla/20+(altoPantalla/10), verde);
-			c.drawText(aux2+"", anchoPantalla-(anchoPantalla/4), (altoPantalla/20)*2+(altoPantalla/10), verde);
+			c.drawText(aux1+"", anchoPantalla-(anchoPantalla/4), altoPantalla/20+(altoPantalla/10), pAzul);
+			c.drawText(aux2+"", anchoPantalla-(anchoPantalla/4), (altoPantalla/20)*2+(altoPantalla/10), pAzul);
 			
-			c.drawText(aux3+"", anchoPantalla/4, altoPantalla/20+(altoPantalla/10), verde);
-			c.drawText(aux4+"", anchoPantalla/4, (altoPantalla/20)*2+(altoPantalla/10), verde);
+			c.drawText(aux3+"", anchoPantalla/4, altoPantalla/20+(altoPantalla/10), pAzul);
+			c.drawText(aux4+"", anchoPantalla/4, (altoPantalla/20)*2+(altoPantalla/10), pAzul);
 			}
 			catch(NullPointerException e){
 				
@@ -690,7 +690,7 @@ public class GhostRadarActivity extends Activity implements
 					c.drawLine(posXSensor0 + (interbaloSensor * (x - 1)),
 						(int) (altoPantalla/1.1f) + datos.get(x - 1), posXSensor0
 								+ (interbaloSensor * (x)),
-						(int) (altoPantalla/1.1f) + datos.get(x), verde);
+						(int) (altoPantalla/1.1f) + datos.get(x), pAzul);
 				}
 				catch(NullPointerException e){
 					
@@ -830,14 +830,14 @@ public class GhostRadarActivity extends Activity implements
 
 				brujulaDelCuadro = valorBrujula;
 				c.rotate(-brujulaDelCuadro);
-				c.drawLine(0, -altoPantalla / 2, 0, altoPantalla / 2, verde);
-				c.drawLine(-anchoPantalla, 0, anchoPantalla, 0, verde);
-				c.drawLine(-anchoPantalla, -altoPantalla / 2, anchoPantalla, altoPantalla / 2, verde);
-				c.drawLine(-anchoPantalla, altoPantalla / 2, anchoPantalla, -altoPantalla / 2, verde);
+				c.drawLine(0, -altoPantalla / 2, 0, altoPantalla / 2, pAzul);
+				c.drawLine(-anchoPantalla, 0, anchoPantalla, 0, pAzul);
+				c.drawLine(-anchoPantalla, -altoPantalla / 2, anchoPantalla, altoPantalla / 2, pAzul);
+				c.drawLine(-anchoPantalla, altoPantalla / 2, anchoPantalla, -altoPantalla / 2, pAzul);
 				
-				c.drawArc(new RectF( -anchoPantalla / 5, -anchoPantalla / 5, anchoPantalla / 5, anchoPantalla / 5), 0,360, true, verde);
-				c.drawArc(new RectF( -anchoPantalla / 5*2, -anchoPantalla / 5*2, anchoPantalla / 5*2, anchoPantalla / 5*2), 0,360, true, verde);
-				c.drawArc(new RectF( -anchoPantalla / 5*3, -anchoPantalla / 5*3, anchoPantalla / 5*3, anchoPantalla / 5*3), 0,360, true, verde);
+				c.drawArc(new RectF( -anchoPantalla / 5, -anchoPantalla / 5, anchoPantalla / 5, anchoPantalla / 5), 0,360, true, pAzul);
+				c.drawArc(new RectF( -anchoPantalla / 5*2, -anchoPantalla / 5*2, anchoPantalla / 5*2, anchoPantalla / 5*2), 0,360, true, pAzul);
+				c.drawArc(new RectF( -anchoPantalla / 5*3, -anchoPantalla / 5*3, anchoPantalla / 5*3, anchoPantalla / 5*3), 0,360, true, pAzul);
 
 				
 			}
