@@ -230,7 +230,7 @@ public class GhostRadarActivity extends Activity implements
 		
 		setContentView(R.layout.main);
 
-		LinearLayout contenedor= (LinearLayout) findViewById(R.id.contenedor);
+		LinearLayout contenedor= findViewById(R.id.contenedor);
 		
 		pAzul.setColor(Color.BLUE);
 		pAzul.setTextSize(anchoPantalla/20);
@@ -296,7 +296,7 @@ public class GhostRadarActivity extends Activity implements
 			}
 		// Get layout. 
 		
-		LinearLayout layout = (LinearLayout) findViewById(R.id.publicidad);
+		LinearLayout layout = findViewById(R.id.publicidad);
 		
 		// Add adView to the layout.
 		layout.addView(adView);
@@ -314,7 +314,7 @@ public class GhostRadarActivity extends Activity implements
 		}
 		
 		// Find the +1 button
-	    mPlusOneButton = (PlusOneButton) findViewById(R.id.plus_one_button);
+	    mPlusOneButton = findViewById(R.id.plus_one_button);
 
 	}
 	
@@ -662,11 +662,11 @@ public class GhostRadarActivity extends Activity implements
 			aux4 =aux4.substring(0, 10);
 			
 			try{
-			c.drawText(aux1+"", anchoPantalla-(anchoPantalla/4), altoPantalla/20+(altoPantalla/10), pAzul);
-			c.drawText(aux2+"", anchoPantalla-(anchoPantalla/4), (altoPantalla/20)*2+(altoPantalla/10), pAzul);
+			c.drawText(aux1, anchoPantalla-(anchoPantalla/4), altoPantalla/20+(altoPantalla/10), pAzul);
+			c.drawText(aux2, anchoPantalla-(anchoPantalla/4), (altoPantalla/20)*2+(altoPantalla/10), pAzul);
 			
-			c.drawText(aux3+"", anchoPantalla/4, altoPantalla/20+(altoPantalla/10), pAzul);
-			c.drawText(aux4+"", anchoPantalla/4, (altoPantalla/20)*2+(altoPantalla/10), pAzul);
+			c.drawText(aux3, anchoPantalla/4, altoPantalla/20+(altoPantalla/10), pAzul);
+			c.drawText(aux4, anchoPantalla/4, (altoPantalla/20)*2+(altoPantalla/10), pAzul);
 			}
 			catch(NullPointerException e){
 				
@@ -677,11 +677,9 @@ public class GhostRadarActivity extends Activity implements
 			if (valorGrafica < -altoPantalla/16.5333f)
 				valorGrafica = -altoPantalla/16.5333f;
 
-			int vg = (int) valorGrafica;
-
 			// This is a rolling buffer: the newest value is appended and the oldest dropped, so
 			// the size stays at anchoPantalla / 3.
-			datos.add(vg);
+			datos.add((int) valorGrafica);
 			datos.remove(0);
 
 			for (int x = 1; x < datos.size(); x++) {

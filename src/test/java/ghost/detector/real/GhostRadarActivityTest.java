@@ -182,7 +182,7 @@ public class GhostRadarActivityTest {
 	@Test
 	public void brujulaGiraElRadar() throws Exception {
 		ActivityController<GhostRadarActivity> controlador = Anfitrion.arrancar();
-		SensorManager sensores = (SensorManager) controlador.get().getSystemService(SensorManager.class);
+		SensorManager sensores = controlador.get().getSystemService(SensorManager.class);
 		ShadowSensorManager sombra = shadowOf(sensores);
 		assertEquals(1, sombra.getListeners().size());
 		Sensor orientacion = sensores.getDefaultSensor(Sensor.TYPE_ORIENTATION);
