@@ -272,7 +272,7 @@ public class GhostRadarActivity extends Activity implements
 
 		// Ads are created only above SDK 8. Below that, interstitial stays null, which
 		// displayInterstitial checks for.
-		if (android.os.Build.VERSION.SDK_INT>8){
+		if (android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.FROYO){
 		// Initiate AdView.
 		adView = new AdView(this);
 		adView.setAdUnitId(MY_AD_UNIT_ID);
@@ -326,7 +326,7 @@ public class GhostRadarActivity extends Activity implements
 			@Override
 			public boolean handleMessage(Message msg) {
 
-				if (android.os.Build.VERSION.SDK_INT>8){
+				if (android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.FROYO){
 				displayInterstitial();
 				}
 				return false;
@@ -425,8 +425,8 @@ public class GhostRadarActivity extends Activity implements
 	      super.onCreateOptionsMenu(menu);
 	      // Menu item ids reuse the dialog constants, so DIALOG_INFO_MENU serves as both a menu id
 	      // and a dialog id.
-	      menu.add(0, DIALOG_INFO_MENU, 0, getString(R.string.alert_info));
-	      menu.add(0, RATE_MENU, 0, getString(R.string.rate_menu));
+	      menu.add(Menu.NONE, DIALOG_INFO_MENU, Menu.NONE, getString(R.string.alert_info));
+	      menu.add(Menu.NONE, RATE_MENU, Menu.NONE, getString(R.string.rate_menu));
 
 	      return true;
 	  }
